@@ -22,6 +22,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * Bridges a Flutter method channel to native file work; every handler answers the Dart side with
@@ -66,7 +67,7 @@ public final class MainActivity extends FlutterActivity {
 
         // The child is resolved under the parent even with its leading slash, giving
         // <files>/wtq/reports/.
-        File file = new File(o().getExternalFilesDir(null), "/wtq/reports/");
+        File file = new File(getContext().getExternalFilesDir(null), "/wtq/reports/");
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -94,8 +95,8 @@ public final class MainActivity extends FlutterActivity {
         System.out.println("Trying to copy old file using Kotlin");
         if (Build.VERSION.SDK_INT >= 21) {
             //* Getting the current new data directories to copy the old files to
-            File f1 = new File(o().getExternalFilesDir(null), "/wtq/audio/");
-            File f2 = new File(o().getExternalFilesDir(null), "wtq/pages/aadi1/");
+            File f1 = new File(getContext().getExternalFilesDir(null), "/wtq/audio/");
+            File f2 = new File(getContext().getExternalFilesDir(null), "wtq/pages/aadi1/");
 
             //* Creating the directories (if not already exists)
             if (!f1.exists()) {
@@ -128,7 +129,7 @@ public final class MainActivity extends FlutterActivity {
                         // directory still counts as copied.
                         if (it != null) {
                             // Copy recursively, overwriting existing files
-                            FilesKt.copyRecursively$default(oldPagesPath, f2, true, null, 4, null);
+                            FilesKt.copyRecursively(oldPagesPath, f2, true, (file, e) -> { throw new UncheckedIOException(e); });
                             Toast.makeText(this, "Pages copied successfully!", Toast.LENGTH_SHORT).show();
                             copiedCount = 1;
                         } else {
@@ -136,7 +137,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         File[] listFiles = oldAudioPath.listFiles();
                         if (listFiles != null) {
-                            FilesKt.copyRecursively$default(oldAudioPath, f1, true, null, 4, null);
+                            FilesKt.copyRecursively(oldAudioPath, f1, true, (file, e) -> { throw new UncheckedIOException(e); });
                             copiedCount++;
                             Toast.makeText(this, "Audio files copied successfully!", Toast.LENGTH_SHORT).show();
                             return copiedCount;

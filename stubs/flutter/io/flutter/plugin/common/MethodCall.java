@@ -1,0 +1,16 @@
+// Stand-in for Flutter's MethodCall.
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    private final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+}
