@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void oldDataIsFoundFromPagesOrAudio() throws Exception {
+    public void oldDataIsFoundWhenAnOldFolderExists() throws Exception {
         assertEquals(0, call("isOldDataExists", null));
         old("audio/1.mp3");
         assertEquals(1, call("isOldDataExists", null));
