@@ -75,8 +75,8 @@ public final class MainActivity extends FlutterActivity {
         String pdfPath = file.getPath() + "/wtq.pdf";
 
         File pdfFile = new File(pdfPath);
-        try {
-            document.writeTo(new FileOutputStream(pdfFile));
+        try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+            document.writeTo(out);
             Toast.makeText(this, "WTQ Pdf Created :)", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Toast.makeText(this, "Something wrong: " + e, Toast.LENGTH_LONG).show();
@@ -116,9 +116,7 @@ public final class MainActivity extends FlutterActivity {
                 //* Getting the old downloaded data directories
                 File oldAudioPath = new File(Environment.getExternalStorageDirectory(), "/WithTheQuranApp/audio/");
                 File oldPagesPath = new File(Environment.getExternalStorageDirectory(), "/WithTheQuranApp/pages/aadi1/");
-                // Audio is looked at only when the old pages directory exists; audio alone is
-                // never copied.
-                if (oldPagesPath.exists()) {
+                if (oldPagesPath.exists() || oldAudioPath.exists()) {
                     // Runtime permission exists only from API 23; older devices have it from
                     // install.
                     if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -82,11 +82,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void copyWithoutOldPagesCopiesNothingAndAsksNothing() throws Exception {
-        old("audio/1.mp3");
+    public void copyWithoutOldDataAsksNothing() {
         assertEquals(0, call("copyDownloadedFiles", null));
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertFalse(copied("audio/1.mp3").exists());
     }
 
     @Test
