@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.os.Build;
@@ -48,8 +49,8 @@ public final class MainActivity extends FlutterActivity {
         PdfDocument.Page page = document.startPage(pageInfo);
         Canvas canvas = page.getCanvas();
         Paint paint = new Paint();
-        paint.setColor(-16711936);
-        paint.setColor(-16776961);
+        paint.setColor(Color.GREEN);
+        paint.setColor(Color.BLUE);
 
         // The y value is the text baseline, not its top edge.
         canvas.drawText(text, 10.0f, 10.0f, paint);
@@ -59,7 +60,7 @@ public final class MainActivity extends FlutterActivity {
         PdfDocument.Page page2 = document.startPage(pageInfo2);
         Canvas canvas2 = page2.getCanvas();
         Paint paint2 = new Paint();
-        paint2.setColor(-16776961);
+        paint2.setColor(Color.BLUE);
         // A radius-100 circle centred at (100,100) spans x and y from 0 to 200, so it touches the
         // top and left page edges.
         canvas2.drawCircle(100.0f, 100.0f, 100.0f, paint2);
@@ -93,7 +94,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private final int copyDownloadedFiles() {
         System.out.println("Trying to copy old file using Kotlin");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //* Getting the current new data directories to copy the old files to
             File f1 = new File(getContext().getExternalFilesDir(null), "/wtq/audio/");
             File f2 = new File(getContext().getExternalFilesDir(null), "wtq/pages/aadi1/");
@@ -111,7 +112,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             //* Only on devices below Android 10
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
                 //* Getting the old downloaded data directories
                 File oldAudioPath = new File(Environment.getExternalStorageDirectory(), "/WithTheQuranApp/audio/");
@@ -119,7 +120,7 @@ public final class MainActivity extends FlutterActivity {
                 if (oldPagesPath.exists() || oldAudioPath.exists()) {
                     // Runtime permission exists only from API 23; older devices have it from
                     // install.
-                    if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         //* Retrieve list of downloaded pages and audios contained in old directories
                         File[] it = oldPagesPath.listFiles();
                         int copiedCount = 0;
@@ -158,7 +159,7 @@ public final class MainActivity extends FlutterActivity {
         int sdkInt = Build.VERSION.SDK_INT;
         // Only API 21 to 28 read the old shared-storage location; every other level reports no old
         // data.
-        if (sdkInt >= 21 && sdkInt < 29) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.Q) {
             File oldAudioPath = new File(Environment.getExternalStorageDirectory(), "/WithTheQuranApp/audio/");
             File oldPagesPath = new File(Environment.getExternalStorageDirectory(), "/WithTheQuranApp/pages/aadi1/");
             System.out.println("Going to check if the old directory exist");
