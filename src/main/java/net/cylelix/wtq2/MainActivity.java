@@ -68,12 +68,12 @@ public final class MainActivity extends FlutterActivity {
 
         // The child is resolved under the parent even with its leading slash, giving
         // <files>/wtq/reports/.
-        File file = new File(getContext().getExternalFilesDir(null), "/wtq/reports/");
-        if (!file.exists()) {
-            file.mkdirs();
+        File reportsDir = new File(getContext().getExternalFilesDir(null), "/wtq/reports/");
+        if (!reportsDir.exists()) {
+            reportsDir.mkdirs();
         }
         // Always the same name, so each call replaces the previous report.
-        String pdfPath = file.getPath() + "/wtq.pdf";
+        String pdfPath = reportsDir.getPath() + "/wtq.pdf";
 
         File pdfFile = new File(pdfPath);
         try (FileOutputStream out = new FileOutputStream(pdfFile)) {
@@ -96,17 +96,17 @@ public final class MainActivity extends FlutterActivity {
         System.out.println("Trying to copy old file using Kotlin");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //* Getting the current new data directories to copy the old files to
-            File f1 = new File(getContext().getExternalFilesDir(null), "/wtq/audio/");
-            File f2 = new File(getContext().getExternalFilesDir(null), "wtq/pages/aadi1/");
+            File newAudioPath = new File(getContext().getExternalFilesDir(null), "/wtq/audio/");
+            File newPagesPath = new File(getContext().getExternalFilesDir(null), "wtq/pages/aadi1/");
 
             //* Creating the directories (if not already exists)
-            if (!f1.exists()) {
-                f1.mkdirs();
+            if (!newAudioPath.exists()) {
+                newAudioPath.mkdirs();
             } else {
                 System.out.println("New audio directory exists!");
             }
-            if (!f2.exists()) {
-                f2.mkdirs();
+            if (!newPagesPath.exists()) {
+                newPagesPath.mkdirs();
             } else {
                 System.out.println("New pages directory exists!");
             }
@@ -128,7 +128,7 @@ public final class MainActivity extends FlutterActivity {
                         // directory still counts as copied.
                         if (it != null) {
                             // Copy recursively, overwriting existing files
-                            FilesKt.copyRecursively(oldPagesPath, f2, true, (file, e) -> { throw new UncheckedIOException(e); });
+                            FilesKt.copyRecursively(oldPagesPath, newPagesPath, true, (file, e) -> { throw new UncheckedIOException(e); });
                             Toast.makeText(this, "Pages copied successfully!", Toast.LENGTH_SHORT).show();
                             copiedCount = 1;
                         } else {
@@ -136,7 +136,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         File[] listFiles = oldAudioPath.listFiles();
                         if (listFiles != null) {
-                            FilesKt.copyRecursively(oldAudioPath, f1, true, (file, e) -> { throw new UncheckedIOException(e); });
+                            FilesKt.copyRecursively(oldAudioPath, newAudioPath, true, (file, e) -> { throw new UncheckedIOException(e); });
                             copiedCount++;
                             Toast.makeText(this, "Audio files copied successfully!", Toast.LENGTH_SHORT).show();
                             return copiedCount;
@@ -236,8 +236,8 @@ public final class MainActivity extends FlutterActivity {
     public static final int copyDownloadedFiles(MainActivity mainActivity) {
         return mainActivity.copyDownloadedFiles();
     }
-    public static final int createWtqPdf(MainActivity mainActivity, String pagePath) {
-        return mainActivity.writePdf(pagePath);
+    public static final int createWtqPdf(MainActivity mainActivity, String text) {
+        return mainActivity.writePdf(text);
     }
 
     public static final int oldDataExists(MainActivity mainActivity) {
