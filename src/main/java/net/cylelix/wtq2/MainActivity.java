@@ -122,11 +122,11 @@ public final class MainActivity extends FlutterActivity {
                     // install.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         //* Retrieve list of downloaded pages and audios contained in old directories
-                        File[] it = oldPagesPath.listFiles();
+                        File[] oldPages = oldPagesPath.listFiles();
                         int copiedCount = 0;
                         // listFiles gives null when the path is not a readable directory; an empty
                         // directory still counts as copied.
-                        if (it != null) {
+                        if (oldPages != null) {
                             // Copy recursively, overwriting existing files
                             FilesKt.copyRecursively(oldPagesPath, newPagesPath, true, (file, e) -> { throw new UncheckedIOException(e); });
                             Toast.makeText(this, "Pages copied successfully!", Toast.LENGTH_SHORT).show();
@@ -134,8 +134,8 @@ public final class MainActivity extends FlutterActivity {
                         } else {
                             System.out.println("No downloaded pages found!");
                         }
-                        File[] listFiles = oldAudioPath.listFiles();
-                        if (listFiles != null) {
+                        File[] oldAudios = oldAudioPath.listFiles();
+                        if (oldAudios != null) {
                             FilesKt.copyRecursively(oldAudioPath, newAudioPath, true, (file, e) -> { throw new UncheckedIOException(e); });
                             copiedCount++;
                             Toast.makeText(this, "Audio files copied successfully!", Toast.LENGTH_SHORT).show();
