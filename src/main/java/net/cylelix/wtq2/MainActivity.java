@@ -188,7 +188,7 @@ public final class MainActivity extends FlutterActivity {
                 status = copyDownloadedFiles(MainActivity.this);
                 // Any status other than -1 is sent to Dart as a success value.
                 if (status != -1) {
-                    result.success(Integer.valueOf(status));
+                    result.success(status);
                     return;
                 }
                 errorCode = "UNAVAILABLE";
@@ -197,7 +197,7 @@ public final class MainActivity extends FlutterActivity {
                 // The call argument must be a String; it becomes the text on page 1.
                 status = createWtqPdf(MainActivity.this, (String) call.arguments());
                 if (status != -1) {
-                    result.success(Integer.valueOf(status));
+                    result.success(status);
                     return;
                 }
                 errorCode = "UNAVAILABLE";
@@ -205,7 +205,7 @@ public final class MainActivity extends FlutterActivity {
             } else if ("isOldDataExists".equals(call.method)) {
                 status = oldDataExists(MainActivity.this);
                 if (status != -1) {
-                    result.success(Integer.valueOf(status));
+                    result.success(status);
                     return;
                 }
                 errorCode = "UNAVAILABLE";
